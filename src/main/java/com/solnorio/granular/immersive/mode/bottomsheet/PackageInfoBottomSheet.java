@@ -42,7 +42,7 @@ public class PackageInfoBottomSheet extends BottomSheetDialogFragment {
         public void onStateChanged(View bottomSheet, int newState) {
             // 5 is the hidden state
             if (newState == 5) {
-                f();
+                dismiss();
             }
         }
 
@@ -197,7 +197,7 @@ public class PackageInfoBottomSheet extends BottomSheetDialogFragment {
         if (packageInfo.packageName != null && !TextUtils.isEmpty(packageInfo.packageName)) {
             packageName = packageInfo.packageName;
         }
-        View customBottomSheetView = View.inflate(p(), R.layout.package_info_bottom_sheet_layout, null);
+        View customBottomSheetView = View.inflate(getContext(), R.layout.package_info_bottom_sheet_layout, null);
         ImageView packageInfoBottomSheetLayoutImageView = customBottomSheetView
                 .findViewById(R.id.package_info_bottom_sheet_layout_image_view);
         packageInfoBottomSheetLayoutImageView.setImageDrawable(applicationIcon == null
