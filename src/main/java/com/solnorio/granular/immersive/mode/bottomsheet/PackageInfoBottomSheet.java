@@ -184,7 +184,6 @@ public class PackageInfoBottomSheet extends BottomSheetDialogFragment {
         String applicationLabel = null;
         Drawable applicationIcon = null;
         String packageName = null;
-        packageInfo.applicationInfo.loadLabel(packageManager);
         // An empty label, a null icon or an empty package name leaves the local null, which
         // selects the fallback text or drawable below.
         if (!TextUtils.isEmpty(packageInfo.applicationInfo.loadLabel(packageManager))) {
