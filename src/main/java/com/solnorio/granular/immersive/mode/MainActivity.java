@@ -68,7 +68,8 @@ public class MainActivity extends AppCompatActivity implements ConfigurationList
         for (int i = 0; i < packageNames.size(); i++) {
             mainActivityLayoutListView.setItemChecked(i, chosenPackageNames != null && chosenPackageNames.contains(packageNames.get(i)));
         }
-        // The list has already checked or unchecked the tapped row; the checked rows are stored.
+        // The list has already checked or unchecked the tapped row; the checked rows are stored and
+        // the status is queried again.
         mainActivityLayoutListView.setOnItemClickListener((parent, view, position, id) -> {
             SparseBooleanArray checkedPositions = mainActivityLayoutListView.getCheckedItemPositions();
             Set<String> checkedPackageNames = new HashSet<>();
@@ -78,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurationList
                 }
             }
             ConfigurationHelper.setPackageNames(this, checkedPackageNames);
-            onConfigurationApplied();
+            QueryConfigurationIntentService.startQuery(this);
         });
         mainActivityLayoutListView.setOnItemLongClickListener((parent, view, position, id) -> {
             PackageInfoBottomSheet.newInstance(packageInfos.get(position))
